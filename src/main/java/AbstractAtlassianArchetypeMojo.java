@@ -291,8 +291,8 @@ public class AbstractAtlassianArchetypeMojo extends AbstractMojo {
                         try {
                             is = new BufferedInputStream(zipfile.getInputStream(entry));
                             data = new byte[BUFFER];
-                            // FileOutputStream does not create parent directories, so the entry's
-                            // folder must already exist, normally from an earlier directory entry.
+                            // A jar need not hold an entry for each folder.
+                            outFile.getParentFile().mkdirs();
                             FileOutputStream fos = new FileOutputStream(outFile);
                             dest = new BufferedOutputStream(fos, BUFFER);
                         } catch (IOException x) {
@@ -355,8 +355,13 @@ public class AbstractAtlassianArchetypeMojo extends AbstractMojo {
         }
     }
 
+    // One reader serves every round of prompts, so lines that it has read ahead are not lost.
+    private BufferedReader br;
+
     private void initialiseProperties(Properties properties) throws MojoFailureException {
-        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+        if (br == null) {
+            br = new BufferedReader(new InputStreamReader(System.in));
+        }
         // Only the keys named in properties.prompt.order are asked for, in that order.
         StringTokenizer promptOrder = new StringTokenizer(properties.getProperty("properties.prompt.order"), ",");
         while (promptOrder.hasMoreElements()) {

@@ -1,5 +1,5 @@
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.apache.maven.plugin.MojoExecutionException;
@@ -53,8 +53,8 @@ public class SuperObject {
             throws MojoExecutionException {
         try {
             // Pretty printing reformats the whole document, not only the changed elements.
-            // FileWriter writes in the platform's default charset.
-            XMLWriter writer = new XMLWriter(new FileWriter(file), OutputFormat.createPrettyPrint());
+            // Bytes are written in the output format's encoding, the one the declaration names.
+            XMLWriter writer = new XMLWriter(new FileOutputStream(file), OutputFormat.createPrettyPrint());
             writer.write(document);
             writer.close();
         } catch (IOException e) {
