@@ -102,8 +102,8 @@ public class AbstractAtlassianArchetypeMojo extends AbstractMojo {
     protected Properties loadProperties(File file) throws MojoFailureException {
         Properties props = new Properties();
         // The classpath is searched by the file's bare name first, so a resource on the classpath
-        // wins over a file at the given path; classRef is looked up once and then reused.
-        InputStream in = ClassLoaderUtils.getResourceAsStream(file.getName(), classRef == null ? (classRef = classForName("AbstractAtlassianArchetypeMojo")) : classRef);
+        // wins over a file at the given path.
+        InputStream in = ClassLoaderUtils.getResourceAsStream(file.getName(), AbstractAtlassianArchetypeMojo.class);
         if (in == null) {
             try {
                 in = new FileInputStream(file);
@@ -422,19 +422,6 @@ public class AbstractAtlassianArchetypeMojo extends AbstractMojo {
             String key = (String) promptOrder.nextElement();
             String value = userProperties.getProperty(key);
             pom.set(key, value);
-        }
-    }
-
-
-    //needed to load properties
-    static Class classRef;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            // A missing class surfaces as an Error, not a checked exception.
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 
