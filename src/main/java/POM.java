@@ -4,7 +4,6 @@ import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.Node;
 
 public class POM extends SuperObject {
 
@@ -23,7 +22,7 @@ public class POM extends SuperObject {
         Element root = pomDoc.getRootElement();
         if (!tagName.contains(".")) { //only one element
             Element tag = findElement(root, tagName);
-            ((Node) tag).setText(text);
+            tag.setText(text);
         } else {
             String s = tagName; //parent.artifactId
             Element childElement = root;
@@ -34,7 +33,7 @@ public class POM extends SuperObject {
                 s = s.substring(s.indexOf(".") + 1); //now just artifactId
             }
             childElement = findElement(childElement, s);
-            ((Node) childElement).setText(text);
+            childElement.setText(text);
         }
 
         this.writeXMLDocument(pomFile, pomDoc);

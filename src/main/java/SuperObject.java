@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
-import org.dom4j.Branch;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -46,7 +45,7 @@ public class SuperObject {
 
     //create an element regardless if one already exist
     protected Element createElement(Element module, String name) {
-        return ((Branch) module).addElement(name);
+        return module.addElement(name);
     }
 
     protected void writeXMLDocument(File file, Document document)
