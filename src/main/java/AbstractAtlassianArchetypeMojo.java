@@ -393,8 +393,8 @@ public class AbstractAtlassianArchetypeMojo extends AbstractMojo {
 
 
     private void addProperty(Properties property, String var, String input) {
-        // An empty answer leaves the existing value in place.
-        if (!input.equals("")) {
+        // An empty answer, or none at the end of input, leaves the existing value in place.
+        if (input != null && !input.equals("")) {
             property.setProperty(var, input);
         }
     }

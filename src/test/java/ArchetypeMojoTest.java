@@ -54,9 +54,10 @@ public class ArchetypeMojoTest extends AbstractMojoTestCase {
         File empty = new File(tmp, "empty");
         empty.mkdirs();
 
-        // Blank archetype coordinates; groupId and artifactId typed, the rest blank.
+        // Blank archetype coordinates; groupId and artifactId typed, version blank, and the input
+        // ends before name and scm.connection.
         DirectoryMojo mojo = createDirectoryMojo(
-                empty.toURI() + "," + repo.toURI(), "\n\n\norg.acme\nwidget\n\n\n\n");
+                empty.toURI() + "," + repo.toURI(), "\n\n\norg.acme\nwidget\n\n");
         mojo.execute();
 
         File base = new File(tmp, "widget");
