@@ -315,6 +315,11 @@ public class AbstractAtlassianArchetypeMojo extends AbstractMojo {
                 }
             }
         }
+        try {
+            zipfile.close();
+        } catch (IOException x) {
+            throw new MojoFailureException("Cannot close " + source.getPath());
+        }
     }
 
     private static boolean isWithinDirectory(File base, File file) throws IOException {
@@ -342,8 +347,7 @@ public class AbstractAtlassianArchetypeMojo extends AbstractMojo {
     }
 
     private void getUserVars() throws MojoFailureException {
-        try {
-            JarFile archetypeArtifact = new JarFile(getArchetypeArtifactFile());
+        try (JarFile archetypeArtifact = new JarFile(getArchetypeArtifactFile())) {
             // The user defaults come from inside the archetype jar, not from the working
             // directory.
             JarEntry entry = archetypeArtifact.getJarEntry("user_default.properties");

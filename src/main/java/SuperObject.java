@@ -54,8 +54,11 @@ public class SuperObject {
             // Pretty printing reformats the whole document, not only the changed elements.
             // Bytes are written in the output format's encoding, the one the declaration names.
             XMLWriter writer = new XMLWriter(new FileOutputStream(file), OutputFormat.createPrettyPrint());
-            writer.write(document);
-            writer.close();
+            try {
+                writer.write(document);
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             throw new MojoExecutionException("Unable to write file", e);
         }
